@@ -77,7 +77,7 @@ public class Blockis extends MIDlet implements CommandListener {
 	board.pauseGame();
     }
 
-    public void commandAction(Command command, Displayable displayable) {
+    public synchronized void commandAction(Command command, Displayable displayable) {
 	if (command == exitCommand) {
 	    // Clearing the running flag lets the game thread leave its loop at its next check.
 	    board.pauseGame();
@@ -87,7 +87,7 @@ public class Blockis extends MIDlet implements CommandListener {
 	    board.addCommand(pauseCommand);
 	    state = 1;
 	    board.startGame();
-	} else if (command == pauseCommand) {
+	} else if (command == pauseCommand && state == 1) {
 	    board.pauseGame();
 	    board.removeCommand(pauseCommand);
 	    board.addCommand(resumeCommand);
@@ -134,10 +134,11 @@ public class Blockis extends MIDlet implements CommandListener {
     }
 
     // Resets the game state.
-    final void resetGame() {
+    final synchronized void resetGame() {
 	// Runs on the game thread at game over. State 0 lets a later startApp begin a new game, and
-	// START replaces PAUSE.
+	// START replaces PAUSE, or RESUME where PAUSE came as the game ended.
 	board.removeCommand(pauseCommand);
+	board.removeCommand(resumeCommand);
 	board.addCommand(startCommand);
 	state = 0;
     }

@@ -64,6 +64,8 @@ final class BoardCanvas extends GameCanvas implements Runnable {
 
     // The game thread keeps running while this is true.
     private boolean running;
+    // True from the start of a game thread until it leaves its loop.
+    private boolean looping;
 
     // Needed in order to reset game state at game over.
     private final Blockis game;
@@ -154,7 +156,7 @@ final class BoardCanvas extends GameCanvas implements Runnable {
     /**
      * Starts a new game and its game thread.
      */
-    final void startGame() {
+    final synchronized void startGame() {
 	// Reset the score.
 	score = 0;
 
@@ -177,22 +179,34 @@ final class BoardCanvas extends GameCanvas implements Runnable {
 
 	// Start the flow.
 	running = true;
-	// A new thread starts each time. pauseGame only clears running, so an old thread ends at its
-	// next loop check.
-	Thread t = new Thread(this);
-	t.start();
+	// pauseGame only clears running, so an old thread ends at its next loop check. One that has not
+	// reached it yet carries on, and no second thread starts.
+	if (!looping) {
+	    looping = true;
+	    Thread t = new Thread(this);
+	    t.start();
+	}
     }
 
     // Continues the current game.
-    final void resumeGame() {
+    final synchronized void resumeGame() {
 	running = true;
-	Thread t = new Thread(this);
-	t.start();
+	if (!looping) {
+	    looping = true;
+	    Thread t = new Thread(this);
+	    t.start();
+	}
     }
 
     // Stops the game thread.
-    final void pauseGame() {
+    final synchronized void pauseGame() {
 	running = false;
+    }
+
+    // The game thread's loop check; a thread that stops here clears looping.
+    private synchronized boolean stillRunning() {
+	looping = running;
+	return running;
     }
 
     /*
@@ -210,7 +224,7 @@ final class BoardCanvas extends GameCanvas implements Runnable {
 	 */
 	boolean isFireReleased = true;
 
-	while (running) {
+	while (stillRunning()) {
 	    // Get GameCanvas key states.
 	    final int keyCodes = Math.abs(getKeyStates());
 

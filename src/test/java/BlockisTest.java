@@ -11,10 +11,14 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -122,7 +126,7 @@ public class BlockisTest {
     }
 
     @Test
-    public void pauseStopsTheFallAndResumeGoesOn() {
+    public void pauseStopsTheFallAndResumeGoesOn() throws InterruptedException {
 	awaitPiece("the piece falls a row", p -> p.top >= 1);
 	Piece paused = pause();
 	assertNull(phone.command("PAUSE"));
@@ -132,6 +136,14 @@ public class BlockisTest {
 		    p -> p.top == paused.top + 1 && p.shape().equals(paused.shape()));
 	assertNotEquals("the board stays", 0, board.cells[19][9]);
 	assertNotNull(phone.command("PAUSE"));
+
+	// RESUME within a tick of PAUSE, before the game thread's next check.
+	phone.choose("PAUSE");
+	phone.choose("RESUME");
+	Thread.sleep(300);
+	Set<Thread> threads = gameThreads();
+	threads.removeAll(stale);
+	assertEquals("one game thread runs", 1, threads.size());
     }
 
     @Test
@@ -141,15 +153,32 @@ public class BlockisTest {
 	access.pauseApp();
 	Phone.await("the game thread ends", () -> !gameThreadRuns());
 	fill(19, 19, 9, 9, 1);
-	access.startApp();
+	startApp(access);
 	Phone.await("the game goes on", () -> gameThreadRuns());
 	assertNotEquals("the board stays", 0, board.cells[19][9]);
 
 	pause();
 	access.pauseApp();
-	access.startApp();
+	startApp(access);
 	assertFalse("a game the user paused stays paused", gameThreadRuns());
 	assertNotNull(phone.command("RESUME"));
+    }
+
+    /**
+     * Runs startApp on the phone's event thread and waits for it: MicroEmulator's menu breaks when
+     * startApp's commands change it beside the event thread's showing of the screen again.
+     */
+    private void startApp(MIDletAccess access) throws InterruptedException {
+	CountDownLatch started = new CountDownLatch(1);
+	Display.getDisplay(game).callSerially(() -> {
+	    try {
+		access.startApp();
+	    } catch (MIDletStateChangeException e) {
+		throw new AssertionError(e);
+	    }
+	    started.countDown();
+	});
+	assertTrue("startApp ran", started.await(20, TimeUnit.SECONDS));
     }
 
     @Test
@@ -181,8 +210,12 @@ public class BlockisTest {
     }
 
     @Test
-    public void exitStopsTheGameAndDestroysTheMidlet() {
-	Phone.await("the game runs", () -> gameThreadRuns());
+    public void exitStopsTheGameAndDestroysTheMidlet() throws InterruptedException {
+	Piece piece = awaitPiece("a piece falls", p -> true);
+	// MicroEmulator stops the event thread at EXIT, and a game thread then waiting on it to repaint
+	// waits for ever; so EXIT comes while the game thread sleeps after a drop.
+	awaitPiece("the piece drops a row", p -> p.top > piece.top);
+	Thread.sleep(30);
 	phone.choose("EXIT");
 	Phone.await("the game thread ends", () -> !gameThreadRuns());
 	assertNull(MIDletBridge.getMIDletContext(game));
