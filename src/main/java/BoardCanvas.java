@@ -156,7 +156,7 @@ final class BoardCanvas extends GameCanvas implements Runnable {
     /**
      * Starts a new game and its game thread.
      */
-    final synchronized void startGame() {
+    final void startGame() {
 	// Reset the score.
 	score = 0;
 
@@ -178,19 +178,14 @@ final class BoardCanvas extends GameCanvas implements Runnable {
 	nextColor = (byte)((RANDOM.nextInt() & Integer.MAX_VALUE) % (COLORS.length - 1) + 1);
 
 	// Start the flow.
-	running = true;
-	// pauseGame only clears running, so an old thread ends at its next loop check. One that has not
-	// reached it yet carries on, and no second thread starts.
-	if (!looping) {
-	    looping = true;
-	    Thread t = new Thread(this);
-	    t.start();
-	}
+	resumeGame();
     }
 
     // Continues the current game.
     final synchronized void resumeGame() {
 	running = true;
+	// pauseGame only clears running, so an old thread ends at its next loop check. One that has not
+	// reached it yet carries on, and no second thread starts.
 	if (!looping) {
 	    looping = true;
 	    Thread t = new Thread(this);

@@ -141,9 +141,7 @@ public class BlockisTest {
 	phone.choose("PAUSE");
 	phone.choose("RESUME");
 	Thread.sleep(300);
-	Set<Thread> threads = gameThreads();
-	threads.removeAll(stale);
-	assertEquals("one game thread runs", 1, threads.size());
+	assertEquals("one game thread runs", 1, gameThreadCount());
     }
 
     @Test
@@ -369,9 +367,14 @@ public class BlockisTest {
     }
 
     private boolean gameThreadRuns() {
+	return gameThreadCount() > 0;
+    }
+
+    // The game threads that this test's game started and that are still in run.
+    private int gameThreadCount() {
 	Set<Thread> threads = gameThreads();
 	threads.removeAll(stale);
-	return !threads.isEmpty();
+	return threads.size();
     }
 
     private static Set<Thread> gameThreads() {
