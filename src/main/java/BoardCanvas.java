@@ -74,7 +74,7 @@ final class BoardCanvas extends GameCanvas implements Runnable {
     private static final Random RANDOM = new Random();
     // State of the game.
     // The next shape to drop onto the field.
-    private int shapeIndex;
+    private int nextShape;
 
     // The current piece's shape.
     private int pieceShape;
@@ -168,12 +168,12 @@ final class BoardCanvas extends GameCanvas implements Runnable {
 	    for (int c = 0; c < BOARD_COLS; c++)
 		cells[r][c] = 0;
 
-	// The first loop tick spawns from shapeIndex and nextColor. drawnCells is not cleared, so
+	// The first loop tick spawns from nextShape and nextColor. drawnCells is not cleared, so
 	// cells still colored on screen now differ from the emptied cells and get repainted.
 	spawnPending = true;
 
 	// Choose the first shape.
-	shapeIndex = (RANDOM.nextInt() & Integer.MAX_VALUE) % SHAPES.length;
+	nextShape = (RANDOM.nextInt() & Integer.MAX_VALUE) % SHAPES.length;
 	// Choose its color.
 	nextColor = (byte)((RANDOM.nextInt() & Integer.MAX_VALUE) % (COLORS.length - 1) + 1);
 
@@ -212,7 +212,7 @@ final class BoardCanvas extends GameCanvas implements Runnable {
     public final void run() {
 
 	/** Counts loop ticks; the piece drops one row every eighth tick. */
-	int lastMove = 1;
+	int tick = 1;
 	/**
 	 * True when the rotation keys have been released since the last
 	 * rotation.
@@ -221,38 +221,38 @@ final class BoardCanvas extends GameCanvas implements Runnable {
 
 	while (stillRunning()) {
 	    // Get GameCanvas key states.
-	    final int keyCodes = Math.abs(getKeyStates());
+	    final int keyStates = Math.abs(getKeyStates());
 
 	    // Read rotation input.
 	    if (isFireReleased &&
-		((keyCodes & GameCanvas.GAME_B_PRESSED) != 0 ||
-		 (keyCodes & GameCanvas.FIRE_PRESSED) != 0 ||
-		 (keyCodes & GameCanvas.UP_PRESSED) != 0)) {
+		((keyStates & GameCanvas.GAME_B_PRESSED) != 0 ||
+		 (keyStates & GameCanvas.FIRE_PRESSED) != 0 ||
+		 (keyStates & GameCanvas.UP_PRESSED) != 0)) {
 		// Rotation cycles through 0 to 3. B, FIRE and UP turn one way, and A turns the other.
 		rotation = rotation >= 3 ? 0 : rotation + 1;
 		// Only one rotation happens per press. All four rotation keys must be up before the next
 		// rotation.
 		isFireReleased = false;
 	    } else if (isFireReleased &&
-		       (keyCodes & GameCanvas.GAME_A_PRESSED) != 0) {
+		       (keyStates & GameCanvas.GAME_A_PRESSED) != 0) {
 		rotation = rotation <= 0 ? 3 : rotation - 1;
 		isFireReleased = false;
 	    }
 
 	    // Prepare for next rotation input.
 	    if (!isFireReleased &&
-		(keyCodes & GameCanvas.GAME_B_PRESSED) == 0 &&
-		(keyCodes & GameCanvas.FIRE_PRESSED) == 0 &&
-		(keyCodes & GameCanvas.UP_PRESSED) == 0 &&
-		(keyCodes & GameCanvas.GAME_A_PRESSED) == 0)
+		(keyStates & GameCanvas.GAME_B_PRESSED) == 0 &&
+		(keyStates & GameCanvas.FIRE_PRESSED) == 0 &&
+		(keyStates & GameCanvas.UP_PRESSED) == 0 &&
+		(keyStates & GameCanvas.GAME_A_PRESSED) == 0)
 		isFireReleased = true;
 
 	    // Read sideways input.
-	    if ((keyCodes & GameCanvas.RIGHT_PRESSED) != 0) {
+	    if ((keyStates & GameCanvas.RIGHT_PRESSED) != 0) {
 		// A sideways move repeats every tick while the key is held, so a single step needs a brief
 		// press.
 		col++;
-	    } else if ((keyCodes & GameCanvas.LEFT_PRESSED) != 0) {
+	    } else if ((keyStates & GameCanvas.LEFT_PRESSED) != 0) {
 		col--;
 	    }
 
@@ -264,14 +264,14 @@ final class BoardCanvas extends GameCanvas implements Runnable {
 		lastCol = BOARD_COLS / 2 - 2;
 		// 10 / 2 - 2 = 3, so a four-wide shape covers columns 3 to 6.
 		col = BOARD_COLS / 2 - 2;
-		pieceShape = shapeIndex;
+		pieceShape = nextShape;
 		if (pieceShape == 0) { // "I" piece
 		    lastRow--;
 		    row--;
 		}
 		// & Integer.MAX_VALUE clears the sign bit so the remainder is 0 to 6, never negative. The
 		// preview shows this next shape.
-		shapeIndex = (RANDOM.nextInt() & Integer.MAX_VALUE) % SHAPES.length;
+		nextShape = (RANDOM.nextInt() & Integer.MAX_VALUE) % SHAPES.length;
 		currentColor = nextColor;
 		// The color index is 1 to 6. Index 0 is the background and is never given to a piece.
 		nextColor = (byte) ((RANDOM.nextInt() & Integer.MAX_VALUE) % (COLORS.length - 1) + 1);
@@ -291,14 +291,14 @@ final class BoardCanvas extends GameCanvas implements Runnable {
 	    delay(100);
 
 	    // Move the piece down when down is held or on every eighth tick.
-	    if ((keyCodes & GameCanvas.DOWN_PRESSED) != 0 ||
-		lastMove % 8 == 0) {
-		// lastMove starts at 1, so the first timed drop comes on the eighth tick and then every
+	    if ((keyStates & GameCanvas.DOWN_PRESSED) != 0 ||
+		tick % 8 == 0) {
+		// tick starts at 1, so the first timed drop comes on the eighth tick and then every
 		// eighth tick after that.
 		row++;
 	    }
 
-	    lastMove++;
+	    tick++;
 	}
     }
 
@@ -544,11 +544,11 @@ final class BoardCanvas extends GameCanvas implements Runnable {
 	// This clears a 4 by 2 mini-cell area, which holds every unrotated shape in SHAPES.
 	g.fillRect(0, 0, 4 * miniCellWidth, 2 * miniCellHeight);
 	g.setColor(COLORS[nextColor]);
-	int shapeRows = SHAPES[shapeIndex].length;
-	int shapeCols = SHAPES[shapeIndex][0].length;
+	int shapeRows = SHAPES[nextShape].length;
+	int shapeCols = SHAPES[nextShape][0].length;
 	for (int r = 0; r < shapeRows; r++)
 	    for (int c = 0; c < shapeCols; c++) {
-		if (SHAPES[shapeIndex][r][c] != 0) {
+		if (SHAPES[nextShape][r][c] != 0) {
 		    g.fillRect(c * miniCellWidth,
 			       r * miniCellHeight,
 			       miniCellWidth - 1,
