@@ -127,15 +127,13 @@ final class BoardCanvas extends GameCanvas implements Runnable {
 
     // Paints the head-up display.
     private void drawHud() {
-	final int nWidth = getWidth();
-	final int nHeight = getHeight();
 	Graphics g = getGraphics();
 
 	// Paint black background.
 	g.setColor(COLORS[0]);
 	// render paints a cell only where it differs from drawnCells, so empty cells rely on this
 	// fill.
-	g.fillRect(0, 0, nWidth, nHeight);
+	g.fillRect(0, 0, getWidth(), getHeight());
 
 	// Paint the boundaries.
 	g.setColor(COLORS[2]);
@@ -188,8 +186,7 @@ final class BoardCanvas extends GameCanvas implements Runnable {
 	// reached it yet carries on, and no second thread starts.
 	if (!looping) {
 	    looping = true;
-	    Thread t = new Thread(this);
-	    t.start();
+	    new Thread(this).start();
 	}
     }
 
@@ -330,7 +327,7 @@ final class BoardCanvas extends GameCanvas implements Runnable {
 			     Graphics.RIGHT | Graphics.BASELINE);
 
 		// Update highscore.
-		highScore = java.lang.Math.max(highScore, score);
+		highScore = Math.max(highScore, score);
 
 		// Paint new highscore.
 		g.setGrayScale(255);
@@ -445,7 +442,7 @@ final class BoardCanvas extends GameCanvas implements Runnable {
 	    g.setGrayScale(0);
 	    g.drawString(String.valueOf(score), getWidth(), cellHeight * BOARD_ROWS,
 			 Graphics.RIGHT | Graphics.BASELINE);
-	    score += 1 * scores[nRows - 1];
+	    score += scores[nRows - 1];
 	    g.setGrayScale(255);
 	    g.drawString(String.valueOf(score), getWidth(), cellHeight * BOARD_ROWS,
 			 Graphics.RIGHT | Graphics.BASELINE);
